@@ -1,0 +1,7 @@
+package pluginUpdate
+
+class PluginDownloadProgressInformation(
+    val totalBytes: Long,
+    val downloadedBytes: Long,
+    val status: Byte
+)

@@ -1,0 +1,3 @@
+package pluginUpdate
+
+class UpdateRequestInformation(val currentVersion: String)

@@ -1,0 +1,7 @@
+package pluginUpdate
+
+class VersionInformationForClient(
+    val currentVersion: String,
+    val allVersions: List<VersionInformation>
+){
+}

@@ -1,0 +1,32 @@
+package tcp.tcpMessageReader
+
+import database.models.Users
+
+import java.io.DataInputStream
+
+import tcp.TCPMessageHeader
+import tcp.protocols.TCPMessageReader
+
+import unnamed.DebugPrinter
+
+import utility.EncryptedStreamBuffer
+
+class PushNotificationTokenAndroidReader : TCPMessageReader {
+    override fun read(
+        header: TCPMessageHeader,
+        inputStream: DataInputStream,
+        keyAndNonce: Pair<ByteArray, ByteArray>?
+    ) {
+        val encryptedStreamBuffer = EncryptedStreamBuffer(inputStream, header, keyAndNonce)
+        val payloadLength = header.payloadLength
+        val string = encryptedStreamBuffer.readString()
+        val parts = string.split(',')
+        val token = parts[0]
+        val username = parts[1]
+
+        DebugPrinter.printNetwork("Setting android pushtoken for user")
+
+        // Set the push-token for this user
+        Users.getUserBy(username)?.android = token
+    }
+}
