@@ -7,6 +7,6 @@ import database.models.MineConnectSetting
  */
 internal val DynmapUrlSetup: MineConnectSetting.() -> Unit = {
     this.name = "dynmap_url"
-    this.enabled = false
+    this.isEnabled = false
     this.stringValue = ""
 }

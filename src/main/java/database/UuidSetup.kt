@@ -8,6 +8,6 @@ import java.util.UUID
  */
 internal val UuidSetup: MineConnectSetting.() -> Unit = {
     this.name = "id"
-    this.enabled = true
+    this.isEnabled = true
     this.stringValue = UUID.randomUUID().toString()
 }

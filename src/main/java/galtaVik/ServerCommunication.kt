@@ -93,7 +93,7 @@ class ServerCommunication {
                         val conversations = Conversations.getConversationWithMessages(conversationId, 1, 0)
                         MineConnectServer.publicSocket?.enqueue(TCPMessageHandlerBuilder(
                             ConversationWithMessagesWriter(conversations),
-                            NullReader(), true), userFrom = playerNameTo, userTo = playerNameFrom)
+                            NullReader(), true), userFromName = playerNameTo, userToName = playerNameFrom)
 
                         if (shouldSendPush) {
                             PushNotificationManager.sendPrivateChatEvent(playerToId, playerFromId, playerNameFrom, message)

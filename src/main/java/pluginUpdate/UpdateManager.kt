@@ -57,7 +57,7 @@ class UpdateManager {
         }
 
         fun checkIfAReceivedVersionsIsNewerThanTheInstalled() {
-            versions.sortedBy { it.releaseDate }.firstOrNull()?.let {
+            versions.sortedByDescending { it.releaseDate }.firstOrNull()?.let {
                 val newestVersion = it.version
                 val installedVersion = MineConnectServerPlugin.shared?.description?.version ?: "0.0.0"
                 if (newestVersion != installedVersion) {
@@ -70,7 +70,7 @@ class UpdateManager {
             try {
                 val installedVersion = MineConnectServerPlugin.shared?.description?.version ?: "0.0.0"
                 val jsonData = Gson().toJsonTree(UpdateRequestInformation(installedVersion))
-                val vici = RequestHelper.informationServerClient.create(VersionInformationCallbackInterface::class.java)
+                val vici = RequestHelper.getInformationServerClient().create(VersionInformationCallbackInterface::class.java)
                 vici.validate(jsonData).enqueue(VersionInformationCallback())
             } catch (exception: Exception) {
                 DebugPrinter.printNetwork(exception.localizedMessage)
@@ -86,7 +86,7 @@ class UpdateManager {
                 TCPMessageHandlerBuilder(
                     PluginDownloadProgressInformationWriter(information),
                     NullReader(),
-                    removeMessageAfterWriting = true
+                    supportsEncryption = true
                 )
             )
         }
@@ -162,7 +162,7 @@ class UpdateManager {
                                     TCPMessageHandlerBuilder(
                                         PluginDownloadProgressInformationWriter(deleteFailureInformation),
                                         NullReader(),
-                                        removeMessageAfterWriting = true
+                                        supportsEncryption = true
                                     )
                                 )
                             }
@@ -179,7 +179,7 @@ class UpdateManager {
                     TCPMessageHandlerBuilder(
                         PluginDownloadProgressInformationWriter(startFailureInformation),
                         NullReader(),
-                        removeMessageAfterWriting = true
+                        supportsEncryption = true
                     )
                 )
             } catch (e: Exception) {
@@ -191,7 +191,7 @@ class UpdateManager {
                     TCPMessageHandlerBuilder(
                         PluginDownloadProgressInformationWriter(startFailureInformation),
                         NullReader(),
-                        removeMessageAfterWriting = true
+                        supportsEncryption = true
                     )
                 )
             }

@@ -44,9 +44,11 @@ data class TCPMessageHeader(var opCode: Byte, var headerLength: Byte, var totalL
      * Example: size 10 with headerLength 4 gives totalLength 14. Sizes above 32763 wrap negative
      * through toShort.
      */
-    fun setPayloadSize(size: Int) {
-        this.totalLength = (size + headerLength).toShort()
-    }
+    var payloadSize: Int
+        get() = payloadLength.toInt()
+        set(size) {
+            this.totalLength = (size + headerLength).toShort()
+        }
 
     companion object {
         /**

@@ -47,7 +47,7 @@ class TCPSocketManager(private val port: Int, private val version: ByteArray, pr
                         val con = TCPConnectionManager(it, version, isInternal)
                         connections.add(con)
                         thread {
-                            con.runConnection()
+                            con.start()
                         }
                     }
                 }
@@ -62,7 +62,7 @@ class TCPSocketManager(private val port: Int, private val version: ByteArray, pr
 
     fun removeOldConnections() {
         synchronized(this){
-            connections.removeAll { !it.enabled }
+            connections.removeAll { !it.connected }
         }
     }
 
@@ -86,7 +86,7 @@ class TCPSocketManager(private val port: Int, private val version: ByteArray, pr
     }
 
     fun enqueueForAdmins(handler: TCPMessageHandler) {
-        Bukkit.server.operators.forEach {
+        Bukkit.getServer().operators.forEach {
             // Operators are matched by name against each connection's username. A null operator
             // name compares as the empty string.
             connections.filter { c -> c.username == (it.name ?: "") }.forEach { connection ->

@@ -69,7 +69,7 @@ class MineConnectServer  {
             logger.log(Level.INFO, "Stopping Server")
 
             publicSocket?.stop()
-            RegistrationChecker.running = false
+            RegistrationChecker.isRunning = false
 
             LogReader.currentReader?.stopReading()
         }

@@ -136,7 +136,7 @@ class MineConnectServerPlugin : JavaPlugin() {
 
     override fun onTabComplete(sender: CommandSender, command: Command, alias: String, args: Array<out String>): MutableList<String>? {
         // Throws NoSuchElementException when command.name matches no NAME in commands.
-        return this.commands.first { it.NAME == command.name }.onTabComplete(sender, command, alias, args)
+        return this.commands.first { it.NAME == command.name }.onTabComplete(sender, command, alias, args).toMutableList()
     }
 
     private fun registerListeners() {

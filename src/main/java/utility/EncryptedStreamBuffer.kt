@@ -27,7 +27,7 @@ class EncryptedStreamBuffer (private val inputStream: DataInputStream,private va
         // A negative length fails with IllegalArgumentException before anything is read.
         require(payloadSize >= 0) { "Invalid payload length: $payloadSize" }
 
-        val payloadByteArray = readPayload(payloadSize)
+        val payloadByteArray = readPayload(payloadSize.toInt())
 
         decryptedPayload = EncryptionManager.aesDecrypt(payloadByteArray, keyAndNonce).toMutableList()
 

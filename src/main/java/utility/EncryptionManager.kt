@@ -57,7 +57,7 @@ class EncryptionManager {
             return Pair(keyWithoutNonce, nonce)
         }
 
-        fun ByteArray.aesEncrypt(keyAndNonce: Pair<ByteArray, ByteArray>? = null) : ByteArray {
+        fun aesEncrypt(bytes: ByteArray, keyAndNonce: Pair<ByteArray, ByteArray>? = null) : ByteArray { with(bytes) {
             DebugPrinter.printNetwork("Encrypting new data")
             DebugPrinter.printBytes("NONCE: ${keyAndNonce?.second?.toHexString()})")
             DebugPrinter.printBytes("${this.toHexString()})")
@@ -71,9 +71,9 @@ class EncryptionManager {
                 DebugPrinter.printNetwork("Could not encrypt - missing key and nonce")
                 return this
             }
-        }
+        } }
 
-        fun ByteArray.aesDecrypt(keyAndNonce: Pair<ByteArray, ByteArray>? = null) : ByteArray {
+        fun aesDecrypt(bytes: ByteArray, keyAndNonce: Pair<ByteArray, ByteArray>? = null) : ByteArray { with(bytes) {
             if (keyAndNonce != null) {
                 return this.aes(Cipher.DECRYPT_MODE, keyAndNonce.first, keyAndNonce.second)
             }
@@ -81,11 +81,11 @@ class EncryptionManager {
                 DebugPrinter.printNetwork("Could not decrypt - missing key and nonce")
                 return this
             }
-        }
+        } }
 
         private fun ByteArray.aes(mode: Int, key: ByteArray, iv: ByteArray?) : ByteArray {
             val skey = SecretKeySpec(key, "AES")
-            val cipher = Cipher.getInstance("AES/GCM/PKCS5Padding")
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             if (iv != null) {
                 cipher.init(mode, skey, GCMParameterSpec(128, iv))
             } else {

@@ -92,9 +92,9 @@ class LogReader {
     fun last(numberOfMaxLines: Int, offset: Int) : List<ConsoleLine> {
         this.readLines()
 
-        var lower =  (this.lines.size - 1) - numberOfMaxLines - offset
+        var lower =  this.lines.size - numberOfMaxLines - offset
         if (lower < 0) { lower = 0 }
-        var upper = (this.lines.size - 1) - offset
+        var upper = this.lines.size - offset
         while (upper > this.lines.size) {
             upper -= 1
         }

@@ -14,7 +14,7 @@ object MCChatColorManager {
         }
     }
 
-    fun getMineConnectPrefix() : String {
+    val mineConnectPrefix : String get() {
         if (this.supportsColorChat) {
             return ChatColor.of(mcGreenCode).toString() + "MineConnect:" + ChatColor.RESET + " "
         }

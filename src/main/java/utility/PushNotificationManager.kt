@@ -249,7 +249,7 @@ class PushNotificationManager {
 
         fun sendServerStopPushNotifications() {
             DebugPrinter.printPushNotification("Sending server stop notification request.")
-            val tokens = PushNotificationBooleanSettings.serverStartTokens
+            val tokens = PushNotificationBooleanSettings.serverStopTokens
             DebugPrinter.printPushNotification("Token count: first:${tokens.first.size}, second: ${tokens.second.size}")
 
             if (tokens.first.size <= 0 && tokens.second.size <= 0) return

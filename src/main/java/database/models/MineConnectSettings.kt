@@ -51,14 +51,14 @@ object MineConnectSettings : IntIdTable(name = "mineconnect_setting") {
         }
     }
 
-    fun getPort(): Int {
+    val port: Int get() {
         return transaction {
             // A missing row, null value or non-numeric value yields 0.
             MineConnectSetting.findById(MineConnectSettingType.PORT.code)?.stringValue?.toIntOrNull() ?: 0
         }
     }
 
-    fun getUUID(): String {
+    val UUID: String get() {
         return transaction {
             val row = MineConnectSetting.findById(MineConnectSettingType.UUID.code)
             // A missing row or null value yields an empty string.

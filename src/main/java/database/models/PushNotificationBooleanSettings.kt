@@ -45,7 +45,7 @@ object PushNotificationBooleanSettings : IntIdTable(name = "push_notification_bo
             val returnPair = Pair(mutableListOf<String>(), mutableListOf<String>())
             transaction {
                 User.all().forEach { user ->
-                    if (isEnabledFor(PushNotificationType.NEW_USER, user.id.value)) {
+                    if (isEnabledFor(PushNotificationType.NEW_USER_JOINED, user.id.value)) {
                         user.pushTokenIOS?.let { token -> returnPair.first.add(token) }
                         user.pushToken?.let { token -> returnPair.second.add(token) }
                     }
@@ -79,7 +79,7 @@ object PushNotificationBooleanSettings : IntIdTable(name = "push_notification_bo
             val returnPair = Pair(mutableListOf<String>(), mutableListOf<String>())
             transaction {
                 User.all().forEach { user ->
-                    if (isEnabledFor(PushNotificationType.SERVER_STOP, user.id.value)) {
+                    if (isEnabledFor(PushNotificationType.SERVER_SHUTDOWN, user.id.value)) {
                         user.pushTokenIOS?.let { token -> returnPair.first.add(token) }
                         user.pushToken?.let { token -> returnPair.second.add(token) }
                     }
@@ -107,7 +107,7 @@ object PushNotificationBooleanSettings : IntIdTable(name = "push_notification_bo
      * logged.
      */
     fun setSetting(isEnabled: Boolean, type: PushNotificationType, username: String) {
-        val user = Users.getIdOf(name = username)
+        val user = Users.getIdOf(username = username)
         if (user != null) {
             if (type.isBoolean()) {
                 transaction {

@@ -33,7 +33,7 @@ class ConsoleLinesHandler(val username: String): TCPMessageHandler {
         streamBuffer.readByte().let {
             // With no current log reader, the list stays empty and write() sends nothing.
             streamBuffer.readByte().toInt().let { offset ->
-                consoleLinesToWrite = ArrayList(LogReader.currentReader?.last(it, offset) ?: listOf())
+                consoleLinesToWrite = ArrayList(LogReader.currentReader?.last(it.toInt(), offset) ?: listOf())
             }
         }
     }

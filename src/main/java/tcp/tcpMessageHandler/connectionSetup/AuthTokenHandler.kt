@@ -35,7 +35,7 @@ class AuthTokenHandler : TCPMessageHandler {
 
     override val supportsEncryption: Boolean = true
     override fun write(outputStream: DataOutputStream, keyAndNonce: Pair<ByteArray, ByteArray>?): Boolean {
-        val inputAsBytes = encrypted(isValidated, keyAndNonce)
+        val inputAsBytes = isValidated.encrypted(keyAndNonce)
         header.payloadSize = inputAsBytes.size
         header.writeSelfTo(outputStream)
         outputStream.write(inputAsBytes)
@@ -77,12 +77,12 @@ class AuthTokenHandler : TCPMessageHandler {
             if (authToken.length == 4) {
                 this.shouldWriteLongAuthToken = true
                 longAuthToken = RandomString(16).nextString()
-                Users.getUserBy(username)?.setMCAuthToken(longAuthToken)
+                Users.getUserBy(username)?.MCAuthToken = longAuthToken
 
                 val tcpHandlerBuilder = TCPMessageHandlerBuilder(
                     AuthTokenWriter(longAuthToken),
                     NullReader(),
-                    isWriteMessage = true
+                    supportsEncryption = true
                 )
                 TCPSocketManager.current?.enqueue(tcpHandlerBuilder, username)
             }

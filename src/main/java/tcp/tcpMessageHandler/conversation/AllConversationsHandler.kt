@@ -17,7 +17,7 @@ class AllConversationsHandler(val username: String) : TCPMessageHandler {
         val userId = Users.getIdOf(username) ?: return false
         val conversationIDs = Conversations.getConversationIds(userId) ?: return false
         DebugPrinter.printNetwork(conversationIDs.toString())
-        val inputAsBytes = keyAndNonce?.let { encrypted(conversationIDs.toIntArray(), it) } ?: return false
+        val inputAsBytes = keyAndNonce?.let { conversationIDs.toIntArray().encrypted(it) } ?: return false
         DebugPrinter.printNetwork(conversationIDs.toIntArray().toString())
         DebugPrinter.printNetwork("List $conversationIDs")
         header.payloadSize = inputAsBytes.size

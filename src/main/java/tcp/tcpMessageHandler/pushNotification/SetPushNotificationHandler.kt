@@ -42,7 +42,7 @@ class SetPushNotificationHandler(val username: String) : TCPMessageHandler {
 
         // 2. Set all bool-values
         model.boolSettings.forEach { (key: Byte, newValue: Boolean) ->
-            val pushNotificationType = PushNotificationType.from(key)
+            val pushNotificationType = PushNotificationType.from(key.toInt())
             if (pushNotificationType != null) {
                 PushNotificationBooleanSettings.setSetting(
                     newValue,

@@ -23,7 +23,7 @@ class ConsoleCommandReplyWriter(val successful: Boolean): TCPMessageWriter {
 		val payload = (if (successful) 1 else 0).toByte().encrypted(keyAndNonce)
 
 		// The size comes from the encrypted bytes, which may be longer than the single plain byte.
-		header.setPayloadSize(payload.size)
+		header.payloadSize = payload.size
 		header.writeSelfTo(outputStream)
 
 		DebugPrinter.printNetwork("Payload: $payload = $successful")

@@ -25,7 +25,7 @@ class ConsoleLineWriter(private val line: ConsoleLine): TCPMessageWriter {
 
         // The header must carry the encrypted length, not the JSON length, so it is set before the
         // header is written.
-        header.setPayloadSize(encrypted.size)
+        header.payloadSize = encrypted.size
 
         header.writeSelfTo(outputStream)
         outputStream.write(encrypted)

@@ -28,7 +28,7 @@ class PluginDownloadProgressInformationWriter(private val information: PluginDow
 
 		// The payload size is only known after encryption, so the header is filled in here and
 		// written before the payload.
-		header.setPayloadSize(payload.size)
+		header.payloadSize = payload.size
 		header.writeSelfTo(outputStream)
 
 		outputStream.write(payload)

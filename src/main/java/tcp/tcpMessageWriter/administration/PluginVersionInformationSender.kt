@@ -45,7 +45,7 @@ class PluginVersionInformationSender: TCPMessageWriter {
 		val encrypted = json.encrypted(keyAndNonce)
 		// The header length must match the encrypted JSON, so the header is written after
 		// encryption.
-		header.setPayloadSize(encrypted.size)
+		header.payloadSize = encrypted.size
 		header.writeSelfTo(outputStream)
 		outputStream.write(encrypted)
 

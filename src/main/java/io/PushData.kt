@@ -1,0 +1,14 @@
+package io
+
+import com.google.gson.JsonElement
+
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.Headers
+import retrofit2.http.POST
+
+interface PushData {
+    @POST("/push")
+    @Headers("Content-Type: application/json")
+    fun validate(@Body requestBody: JsonElement): Call<PushNotificationServerResponse>
+}

@@ -1,0 +1,6 @@
+package io
+
+/**
+ * The push server's answer; only its status is used.
+ */
+class PushNotificationServerResponse

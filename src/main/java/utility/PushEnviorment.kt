@@ -1,0 +1,8 @@
+package utility
+
+/**
+ * Tells the push server which delivery environment to use.
+ */
+object PushEnviorment {
+    const val PRODUCTION = 0
+}
