@@ -7,6 +7,7 @@ import org.jetbrains.exposed.dao.IntIdTable
 import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.deleteWhere
+import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.or
 import org.jetbrains.exposed.sql.select
 import org.jetbrains.exposed.sql.selectAll
@@ -30,11 +31,11 @@ object Conversations : IntIdTable(name = "conversation") {
         return transaction {
             val id = if (userToId == null) 0 else getIdOfConversationBetween(userFromId, userToId)
                 ?: ((Conversations.selectAll().maxOfOrNull { it[conversationId] } ?: 0) + 1)
-            Conversation.new {
-                this.conversationId = id
-                this.userAId = userFromId
-                this.userBId = userToId
-                this.messageId = messageId
+            Conversations.insert {
+                it[conversationId] = id
+                it[userAId] = userFromId
+                it[userBId] = userToId
+                it[Conversations.messageId] = messageId
             }
             id
         }

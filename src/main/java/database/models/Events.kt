@@ -5,6 +5,7 @@ import org.jetbrains.exposed.dao.IntEntity
 import org.jetbrains.exposed.dao.IntEntityClass
 import org.jetbrains.exposed.dao.IntIdTable
 import org.jetbrains.exposed.sql.SortOrder
+import org.jetbrains.exposed.sql.insertAndGetId
 import org.jetbrains.exposed.sql.transactions.transaction
 
 import unnamed.DebugPrinter
@@ -25,12 +26,12 @@ object Events : IntIdTable(name = "event") {
         DebugPrinter.printDataBase("Adding event $event: $content")
         return transaction {
             val eventType = EventType.find { EventTypes.name eq event }.first()
-            Event.new {
-                this.type = eventType
-                this.text = content
-                this.userId = databaseID
-                this.date = System.currentTimeMillis()
-            }.id.value
+            Events.insertAndGetId {
+                it[type] = eventType.id
+                it[text] = content
+                it[userId] = databaseID
+                it[date] = System.currentTimeMillis()
+            }.value
         }
     }
 

@@ -5,6 +5,7 @@ import org.jetbrains.exposed.dao.IntEntity
 import org.jetbrains.exposed.dao.IntEntityClass
 import org.jetbrains.exposed.dao.IntIdTable
 import org.jetbrains.exposed.sql.deleteWhere
+import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.transactions.transaction
 
@@ -18,9 +19,9 @@ object Registrations : IntIdTable(name = "registration") {
 
     fun add(username: String, authToken: String) {
         transaction {
-            Registration.new {
-                this.username = username
-                this.authToken = authToken
+            Registrations.insert {
+                it[Registrations.username] = username
+                it[Registrations.authToken] = authToken
             }
         }
     }

@@ -1,6 +1,7 @@
 package database.models
 
 import org.jetbrains.exposed.sql.Transaction
+import org.jetbrains.exposed.sql.insertAndGetId
 import org.jetbrains.exposed.sql.select
 import org.jetbrains.exposed.sql.update
 
@@ -11,11 +12,12 @@ import utility.MojangVerifyStatus
 internal fun Transaction.onlineCountQuery(): Int = Users.select { Users.online eq true }.count()
 
 internal fun createUserQuery(transaction: Transaction, username: String, pushTokenIOS: String?, pushToken: String?): User {
-    return User.new {
-        this.username = username
-        this.pushTokenIOS = pushTokenIOS
-        this.pushToken = pushToken
+    val id = Users.insertAndGetId {
+        it[Users.username] = username
+        it[Users.pushTokenIOS] = pushTokenIOS
+        it[Users.pushToken] = pushToken
     }
+    return User[id]
 }
 
 internal fun Transaction.numberOfOnlinePlayersQuery(): Int = onlineCountQuery()
