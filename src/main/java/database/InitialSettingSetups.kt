@@ -6,7 +6,7 @@ import database.models.MineConnectSetting
  * Off: every signed-in user may chat, verified or not.
  */
 internal val ChatOnlyForMojangUsersSetup: MineConnectSetting.() -> Unit = {
-    this.name = "chat_only_for_mojang_users"
+    this.name = "chat_only_for_verified_users"
     this.isEnabled = false
 }
 

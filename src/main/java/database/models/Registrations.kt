@@ -10,7 +10,7 @@ import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.transactions.transaction
 
 /**
- * Mojang tokens waiting for the RegistrationChecker, oldest first.
+ * Account tokens waiting for the RegistrationChecker, oldest first.
  */
 object Registrations : IntIdTable(name = "registration") {
     val username = varchar("username", 100)

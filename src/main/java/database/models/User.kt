@@ -51,7 +51,7 @@ class User(id: EntityID<Int>) : IntEntity(id) {
     fun disconnected() = store { it[Users.online] = false }
 
     /**
-     * While only Mojang-verified users may chat, only VERIFIED users are allowed.
+     * While only account-verified users may chat, only VERIFIED users are allowed.
      */
     fun isAllowedToWriteToChat(): Boolean {
         if (!MineConnectSettings.isEnabled(MineConnectSettingType.IS_CHAT_JUST_FOR_MOJANG_VERIFIED)) return true

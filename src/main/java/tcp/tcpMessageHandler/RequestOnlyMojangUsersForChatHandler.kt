@@ -13,7 +13,7 @@ import tcp.protocols.TCPMessageHandler
 import utility.encrypted
 
 /**
- * The request has no payload. Reply payload: one boolean byte, true when only Mojang-verified
+ * The request has no payload. Reply payload: one boolean byte, true when only account-verified
  * users may chat.
  */
 class RequestOnlyMojangUsersForChatHandler : TCPMessageHandler {
