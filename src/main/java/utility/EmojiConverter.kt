@@ -16,9 +16,9 @@ class EmojiConverter
             EmojiAscii("\uD83D\uDE01",":DD"),
 
             EmojiAscii("\uD83D\uDE06",":DD"),
-            EmojiAscii("\u0000\uD83D\uDE1B",":P"),
-            EmojiAscii("\u0000\uD83E\uDD2A",":P"),
-            EmojiAscii("\u0000\uD83D\uDE1D",":P")
+            EmojiAscii("\uD83D\uDE1B",":P"),
+            EmojiAscii("\uD83E\uDD2A",":P"),
+            EmojiAscii("\uD83D\uDE1D",":P")
 
         )
 
