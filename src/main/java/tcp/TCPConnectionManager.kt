@@ -6,6 +6,7 @@ import java.io.EOFException
 import java.net.ConnectException
 import java.net.Socket
 import java.net.SocketException
+import java.util.logging.Level
 
 import okhttp3.internal.Util
 
@@ -144,6 +145,10 @@ class TCPConnectionManager(private val socket: Socket, private val version: Byte
             closeConnection()
         } catch (e: EOFException) {
             printNetwork("MineConnect: Error while reading bytes. Lost connection to MineConnect-Server")
+            closeConnection()
+        } catch (e: Exception) {
+            // A message that cannot be read (bad length, bad ciphertext) ends the connection
+            MineConnectServer.logger.log(Level.WARNING, "MineConnect: Unreadable message from $username. Connection closed.", e)
             closeConnection()
         }
     }
