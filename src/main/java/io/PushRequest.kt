@@ -12,21 +12,33 @@ class PushRequest(private val request: PushNotificationRequest) {
         DebugPrinter.printNetwork("Enqueued new PushNotificationRequest")
         // An empty queue sends at once. Otherwise the request waits until a callback calls
         // sendNextPushNotification.
-        if (PushRequest.queue.size == 0) {
-            DebugPrinter.printNetwork("Added request to empty queue")
-            PushRequest.queue.add(this)
-            PushRequest.sendNextPushNotification()
-        } else {
-            DebugPrinter.printNetwork("Added request to filled queue")
+        synchronized(PushRequest.queue) {
+            if (PushRequest.queue.size == 0) {
+                DebugPrinter.printNetwork("Added request to empty queue")
+                PushRequest.queue.add(this)
+                PushRequest.sendHead()
+            } else {
+                DebugPrinter.printNetwork("Added request to filled queue")
 
-            PushRequest.queue.add(this)
+                PushRequest.queue.add(this)
+            }
         }
     }
 
     companion object {
         var queue: ArrayList<PushRequest> = arrayListOf()
 
-        fun sendNextPushNotification() {
+        /**
+         * Called by the callback of the head once it is answered: drops it and sends the next.
+         */
+        fun sendNextPushNotification() = synchronized(PushRequest.queue) {
+            PushRequest.queue.removeFirstOrNull()
+            sendHead()
+        }
+
+        // The head stays queued while it is in flight, so requests reach the push server one
+        // after another.
+        private fun sendHead() {
             DebugPrinter.printNetwork("Sending next push notification")
             PushRequest.queue.firstOrNull() ?: DebugPrinter.printNetwork("Empty Queue.")
             PushRequest.queue.firstOrNull()?.also {
@@ -37,9 +49,6 @@ class PushRequest(private val request: PushNotificationRequest) {
                 DebugPrinter.printNetwork("JSON:" + jsonData.toString())
                 val data = RequestHelper.getPushJsonClient().create(PushData::class.java)
                 data.validate(jsonData).enqueue(PushNotificationCallback())
-                // The head is removed right after the asynchronous enqueue, before its callback
-                // fires.
-                PushRequest.queue.removeAt(0)
             }
         }
     }
