@@ -28,6 +28,9 @@ class LogReader {
     private var isReadingAllowed: Boolean = true
     private var lines: ArrayList<ConsoleLine> = ArrayList<ConsoleLine>()
     private var latestWriteToLines: DateTime = DateTime.now()
+    // Lines of the file already sent to operators, so that reading it again after a clear sends
+    // only the new ones; a new day starts a new file.
+    private var sentLines = 0
 
     companion object {
         var currentReader: LogReader? = null
@@ -51,8 +54,10 @@ class LogReader {
     }
 
     fun readLines() {
-        if (this.lines.size > 500 || !(DateTime.now().toLocalDate().equals(this.latestWriteToLines.toLocalDate()))) {
+        val isNewDay = !(DateTime.now().toLocalDate().equals(this.latestWriteToLines.toLocalDate()))
+        if (this.lines.size > 500 || isNewDay) {
             this.lines.clear()
+            if (isNewDay) { this.sentLines = 0 }
         }
         try {
             val fileInputStream = FileInputStream(file)
@@ -64,7 +69,10 @@ class LogReader {
                 if (currentIndex >= this.lines.size && line != null) {
                     val consoleLine = ConsoleLine(line)
                     this.lines.add(consoleLine)
-                    sendNewLineToAdmin(consoleLine)
+                    if (currentIndex >= this.sentLines) {
+                        sendNewLineToAdmin(consoleLine)
+                        this.sentLines = currentIndex + 1
+                    }
                 }
                 currentIndex += 1
             }

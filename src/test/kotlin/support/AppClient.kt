@@ -36,7 +36,8 @@ class AppClient(port: Int) : AutoCloseable {
         output.flush()
     }
 
-    fun send(opCode: Int, payload: ByteArray = ByteArray(0)) = sendRaw(opCode, if (key == null) payload else aes(Cipher.ENCRYPT_MODE, payload))
+    /** An empty payload goes out empty, as the app sends requests without data. */
+    fun send(opCode: Int, payload: ByteArray = ByteArray(0)) = sendRaw(opCode, if (key == null || payload.isEmpty()) payload else aes(Cipher.ENCRYPT_MODE, payload))
 
     fun sendString(opCode: Int, text: String) = send(opCode, text.toByteArray(Charsets.UTF_16))
 
