@@ -1,9 +1,11 @@
 package support
 
+import database.MineDB
 import database.models.Users
 import java.io.File
 import java.net.ServerSocket
 import java.sql.DriverManager
+import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import standin.StandInServer
 
@@ -39,7 +41,8 @@ class TestServer {
     fun signIn(name: String, operator: Boolean = false): AppClient {
         if (server.onlinePlayers.none { it.name == name }) server.join(name)
         if (operator) server.op(name)
-        eventually { Users.getIdOf(name) != null }
+        // The join is handled on the database thread: let it finish before the app connects.
+        CountDownLatch(1).also { done -> MineDB.dbThread.addToQueue { done.countDown() } }.await()
         server.dispatchCommand(server.onlinePlayers.first { it.name == name }, "registerMe")
         val client = AppClient(port)
         client.exchangeKeys()
