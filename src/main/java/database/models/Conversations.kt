@@ -8,6 +8,7 @@ import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.deleteWhere
 import org.jetbrains.exposed.sql.insert
+import org.jetbrains.exposed.sql.max
 import org.jetbrains.exposed.sql.or
 import org.jetbrains.exposed.sql.select
 import org.jetbrains.exposed.sql.selectAll
@@ -30,7 +31,7 @@ object Conversations : IntIdTable(name = "conversation") {
     fun writeToConversation(messageId: Int, userFromId: Int, userToId: Int?): Int {
         return transaction {
             val id = if (userToId == null) 0 else getIdOfConversationBetween(userFromId, userToId)
-                ?: ((Conversations.selectAll().maxOfOrNull { it[conversationId] } ?: 0) + 1)
+                ?: ((Conversations.slice(conversationId.max()).selectAll().firstOrNull()?.get(conversationId.max()) ?: 0) + 1)
             Conversations.insert {
                 it[conversationId] = id
                 it[userAId] = userFromId
