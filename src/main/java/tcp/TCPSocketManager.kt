@@ -2,6 +2,7 @@ package tcp
 
 import java.net.BindException
 import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.logging.Level
 import kotlin.concurrent.thread
 
@@ -27,7 +28,7 @@ class TCPSocketManager(private val port: Int, private val version: ByteArray, pr
         public var current: TCPSocketManager? = null
     }
 
-    val connections = ArrayList<TCPConnectionManager>()
+    val connections = CopyOnWriteArrayList<TCPConnectionManager>()
 
     fun start() {
         // The most recently started manager replaces any earlier one in current, even if its bind

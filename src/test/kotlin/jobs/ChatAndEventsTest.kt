@@ -124,9 +124,13 @@ class ChatAndEventsTest {
         app.next(114, "hi \uD83D\uDE00")
         bob.next(114, "hi \uD83D\uDE00")
         eventually { gina.messages.any { it.endsWith("<Bob>: hi :D :P") } }
+        // Neither a message in another user's name nor one to an unknown user is taken.
+        bob.sendUtf8(4, chatJson("Gina", null, "forged"))
+        bob.sendUtf8(4, chatJson("Bob", "Nobody", "lost"))
         bob.sendUtf8(4, chatJson("Bob", "Gina", "psst"))
         assertTrue(bob.next(114, "psst").text.contains("\"nameB\":\"Gina\""))
         eventually { gina.messages.any { it.endsWith("<Bob>: psst") } }
+        assertEquals(listOf("0"), sql("SELECT count(*) FROM Message WHERE message IN ('forged', 'lost')"))
 
         // Only verified users may chat now: Alice (operator, unverified) passes the firewall but is ignored.
         app.send(15, byteArrayOf(1)); app.expect(111)
@@ -149,6 +153,12 @@ class ChatAndEventsTest {
         app.send(12, ints(id, 2, 1))
         val page = JsonParser.parseString(app.expect(114).text).asJsonObject["messages"].asJsonArray
         assertEquals(listOf("m2", "m1"), page.map { it.asJsonObject["message"].asString })
+        // Another user gets nothing of it and cannot delete it.
+        s.signIn("Ivy").use { ivy ->
+            ivy.send(12, ints(id, 2, 0)); ivy.send(17, ints(id)); ivy.sendRaw(5, ByteArray(0)); ivy.expect(113)
+            assertTrue(ivy.received.none { it.opCode == 114 && "m2" in it.text })
+        }
+        assertTrue(id in conversationIds())
         app.send(17, ints(id))
         assertTrue(id !in conversationIds())
         assertEquals(listOf("0"), sql("SELECT count(*) FROM conversation WHERE conversationId = $id"))

@@ -72,6 +72,12 @@ class PushNotificationTest {
         setUpApp("Alice", 18, "andA", null)
         val alice = Users.getUserBy("Alice")!!
         assertEquals("iosA" to "andA", alice.pushTokenIOS to alice.pushToken)
+        // A token naming another user than the signed-in one is not stored.
+        server.signIn("Alice").use { app ->
+            app.sendString(11, "iosX,Carol"); app.sendString(18, "andX,Carol"); app.send(9); app.expect(107)
+        }
+        val carol = Users.getUserBy("Carol")!!
+        assertEquals(null to null, carol.pushTokenIOS to carol.pushToken)
     }
 
     @Test

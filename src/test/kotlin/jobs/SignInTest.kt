@@ -20,8 +20,10 @@ import support.AppClient
 import support.TestServer
 import support.eventually
 import tcp.TCPMessageHeader
+import tcp.messageDecider.ExternMessageHandleDecider
 import tcp.messageDecider.FireWall
 import tcp.opCode.ExternalOpCode.In
+import tcp.opCode.ExternalOpCode.Out
 import utility.EncryptedStreamBuffer
 
 /**
@@ -73,6 +75,9 @@ class SignInTest {
             assertEquals(listOf<Byte>(0, 0, 5), it.expect(100).payload.toList())
             it.exchangeKeys()
         }
+        // The decider's handshake lets the connection write the header; replies are looked up in Out.
+        assertFalse(ExternMessageHandleDecider(byteArrayOf(0, 0, 5)).decideFor(In.HANDSHAKE.code).supportsEncryption)
+        assertEquals(Out.HANDSHAKE_REPLY, Out.from(100))
         AppClient(server.port).use {
             it.send(In.PUBLIC_KEY_REQUEST.code.toInt())
             it.expect(127)
@@ -115,7 +120,11 @@ class SignInTest {
             MineConnectSettings.setBooleanForType(IS_ALL_CLIPS_ALLOWED, true)
             connect().use { assertTrue(it.signIn("Wil", listed)) }
             connect().use { assertTrue(it.signIn("app_clips", "app_clips_password")) }
+            System.setProperty("mineconnect.appClipsPassword", "changed")
+            connect().use { assertFalse(it.signIn("app_clips", "app_clips_password")) }
+            connect().use { assertTrue(it.signIn("app_clips", "changed")) }
         } finally {
+            System.clearProperty("mineconnect.appClipsPassword")
             server.server.setWhitelist(false)
             MineConnectSettings.setBooleanForType(IS_ALL_CLIPS_ALLOWED, false)
         }

@@ -56,8 +56,9 @@ class ExternMessageHandleDecider(private val protocolVersion: ByteArray) : TCPMe
             when (it) {
                 ExternalOpCode.In.HANDSHAKE -> {
                     // The handshake pairs HandshakeWriter, given the protocolVersion this decider
-                    // was built with, with NullReader.
-                    TCPMessageHandlerBuilder(HandshakeWriter(this.protocolVersion), NullReader(), true)
+                    // was built with, with NullReader. HandshakeWriter writes no header, so the
+                    // flag is false and the connection writes it first.
+                    TCPMessageHandlerBuilder(HandshakeWriter(this.protocolVersion), NullReader(), false)
                 }
                 ExternalOpCode.In.AUTHENTICATE -> {
                     TCPMessageHandlerBuilder(NullWriter(), AuthenticationReader(), true)
@@ -69,7 +70,7 @@ class ExternMessageHandleDecider(private val protocolVersion: ByteArray) : TCPMe
                     AllConversationsHandler(this.username)
                 }
                 ExternalOpCode.In.MESSAGES_FOR_CONVERSATION -> {
-                    MessagesForConversationHandler()
+                    MessagesForConversationHandler(this.username)
                 }
                 ExternalOpCode.In.EVENTS_BEFORE_DATE -> {
                     EventsBeforeDateHandler()
@@ -91,10 +92,10 @@ class ExternMessageHandleDecider(private val protocolVersion: ByteArray) : TCPMe
                     SetPushNotificationHandler(this.username)
                 }
                 ExternalOpCode.In.PUSH_TOKEN_IOS -> {
-                    TCPMessageHandlerBuilder(NullWriter(), PushNotificationTokenReader(), true)
+                    TCPMessageHandlerBuilder(NullWriter(), PushNotificationTokenReader(this.username), true)
                 }
                 ExternalOpCode.In.PUSH_TOKEN_ANDROID -> {
-                    TCPMessageHandlerBuilder(NullWriter(), PushNotificationTokenAndroidReader(), true)
+                    TCPMessageHandlerBuilder(NullWriter(), PushNotificationTokenAndroidReader(this.username), true)
                 }
                 ExternalOpCode.In.IS_ADMIN -> {
                     IsAdminHandler()
@@ -103,7 +104,7 @@ class ExternMessageHandleDecider(private val protocolVersion: ByteArray) : TCPMe
                     RequestOnlyMojangUsersForChatHandler()
                 }
                 ExternalOpCode.In.DELETE_CONVERSATION -> {
-                    TCPMessageHandlerBuilder(NullWriter(), DeleteConversationReader(), true)
+                    TCPMessageHandlerBuilder(NullWriter(), DeleteConversationReader(this.username), true)
                 }
                 ExternalOpCode.In.SET_ONLY_MOJANG_FOR_CHAT -> {
                     SetOnlyMojangUsersForChatHandler()
@@ -112,15 +113,15 @@ class ExternMessageHandleDecider(private val protocolVersion: ByteArray) : TCPMe
                     AllPlayerHandler()
                 }
                 ExternalOpCode.In.PUBLIC_KEY_REQUEST -> {
-                    // These three builder cases pass false as the third argument, where every
-                    // other builder case for a known opcode passes true.
+                    // These three builder cases and the handshake pass false as the third
+                    // argument, where every other builder case for a known opcode passes true.
                     TCPMessageHandlerBuilder(PublicKeySender(), NullReader(), false)
                 }
                 ExternalOpCode.In.PRIVATE_KEY -> {
                     TCPMessageHandlerBuilder(NullWriter(), PrivateKeyReader(), false)
                 }
                 ExternalOpCode.In.NEW_CHAT_MESSAGE -> {
-                    TCPMessageHandlerBuilder(NullWriter(), NewChatMessageReader(), false)
+                    TCPMessageHandlerBuilder(NullWriter(), NewChatMessageReader(this.username), false)
                 }
                 ExternalOpCode.In.CONSOLE_LINES_WITH_OFFSET -> {
                     ConsoleLinesHandler(this.username)

@@ -79,7 +79,7 @@ class ExternalOpCode {
         PUBLIC_KEY_REPLY(127),
         ;
         companion object {
-            fun from(value: Byte) = In.values().firstOrNull { it.code == value }
+            fun from(value: Byte) = Out.values().firstOrNull { it.code == value }
         }
     }
 }

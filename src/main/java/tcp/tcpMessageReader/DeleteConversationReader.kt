@@ -1,6 +1,7 @@
 package tcp.tcpMessageReader
 
 import database.models.Conversations
+import database.models.Users
 
 import java.io.DataInputStream
 
@@ -12,11 +13,14 @@ import unnamed.DebugPrinter
 import utility.EncryptedStreamBuffer
 
 /**
- * Payload: the conversation id (Int). Nothing is sent back.
+ * Payload: the conversation id (Int). Nothing is sent back; only the user's own conversations are
+ * deleted.
  */
-class DeleteConversationReader : TCPMessageReader {
+class DeleteConversationReader(private val username: String) : TCPMessageReader {
     override fun read(header: TCPMessageHeader, inputStream: DataInputStream, keyAndNonce: Pair<ByteArray, ByteArray>?) {
         val conversationId = EncryptedStreamBuffer(inputStream, header, keyAndNonce).readInt()
+        val userId = Users.getIdOf(username) ?: return
+        if (Conversations.getConversationIds(userId)?.contains(conversationId) != true) return
         DebugPrinter.printNetwork("Deleting conversation $conversationId")
         Conversations.delete(conversationId)
     }

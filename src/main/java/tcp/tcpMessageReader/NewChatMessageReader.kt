@@ -22,7 +22,7 @@ import unnamed.MineConnectServer
 import utility.EncryptedStreamBuffer
 import utility.PushNotificationManager
 
-class NewChatMessageReader : TCPMessageReader {
+class NewChatMessageReader(private val signedInUsername: String) : TCPMessageReader {
     override fun read(
         header: TCPMessageHeader,
         inputStream: DataInputStream,
@@ -37,6 +37,10 @@ class NewChatMessageReader : TCPMessageReader {
         val model = Gson().fromJson(dataString, Model::class.java)
         DebugPrinter.printNetwork("Created model form json string $dataString")
 
+        if (model.fromUsername != signedInUsername) {
+            DebugPrinter.printNetwork("Messages from another user than the signed-in one will be ignored")
+            return
+        }
         val sender = Users.getUserBy(model.fromUsername) ?: run {
             DebugPrinter.printNetwork("Messages without a sender will be ignored")
             return
@@ -50,6 +54,10 @@ class NewChatMessageReader : TCPMessageReader {
         // Either a private chat message {message, fromUsername, toUsername}
         // Or the global chat message {message, fromUsername, null}
         val toUserId: Int? = model.toUsername?.let { Users.getIdOf(it) }
+        if (!model.toUsername.isNullOrEmpty() && toUserId == null) {
+            DebugPrinter.printNetwork("Private messages to an unknown user will be ignored")
+            return
+        }
 
         MineDB.dbThread.addToQueue {
             // Send the message to database

@@ -11,7 +11,7 @@ import unnamed.DebugPrinter
 
 import utility.EncryptedStreamBuffer
 
-class PushNotificationTokenAndroidReader : TCPMessageReader {
+class PushNotificationTokenAndroidReader(private val signedInUsername: String) : TCPMessageReader {
     override fun read(
         header: TCPMessageHeader,
         inputStream: DataInputStream,
@@ -23,6 +23,10 @@ class PushNotificationTokenAndroidReader : TCPMessageReader {
         val parts = string.split(',')
         val token = parts[0]
         val username = parts[1]
+        if (username != signedInUsername) {
+            DebugPrinter.printNetwork("Push token for another user than the signed-in one. Ignoring...")
+            return
+        }
 
         DebugPrinter.printNetwork("Setting android pushtoken for user")
 

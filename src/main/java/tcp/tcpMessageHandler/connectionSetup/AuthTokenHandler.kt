@@ -51,8 +51,8 @@ class AuthTokenHandler : TCPMessageHandler {
         val username = split[0]
         val authToken = split[1]
         this.username = username
-        // check for debug settings
-        if (MineConnectSettings.isEnabled(MineConnectSettingType.IS_ALL_CLIPS_ALLOWED) && username == "app_clips" && authToken == "app_clips_password") {
+        // check for debug settings; the app_clips password is the mineconnect.appClipsPassword setting
+        if (MineConnectSettings.isEnabled(MineConnectSettingType.IS_ALL_CLIPS_ALLOWED) && username == "app_clips" && authToken == System.getProperty("mineconnect.appClipsPassword", "app_clips_password")) {
             this.isValidated = true
         }
         // check if user is blacklisted or whitelisted

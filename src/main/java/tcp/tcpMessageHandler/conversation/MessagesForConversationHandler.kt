@@ -2,6 +2,7 @@ package tcp.tcpMessageHandler.conversation
 
 import database.models.Conversation
 import database.models.Conversations
+import database.models.Users
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import tcp.TCPMessageHeader
@@ -11,7 +12,7 @@ import tcp.tcpMessageWriter.ConversationWithMessagesWriter
 import unnamed.DebugPrinter
 import utility.EncryptedStreamBuffer
 
-class MessagesForConversationHandler(): TCPMessageHandler {
+class MessagesForConversationHandler(val username: String): TCPMessageHandler {
     class Model(
         val conversationId: Int,
         val nameA: String?,
@@ -35,6 +36,9 @@ class MessagesForConversationHandler(): TCPMessageHandler {
         val conversationID = streamBuffer.readInt()
         val count = streamBuffer.readInt()
         val offset = streamBuffer.readInt()
+        // Only the global chat (0) and the user's own conversations are sent
+        val userId = Users.getIdOf(username) ?: return
+        if (conversationID != 0 && Conversations.getConversationIds(userId)?.contains(conversationID) != true) return
         conversations = Conversations.getConversationWithMessages(conversationID, count, offset)
         DebugPrinter.printNetwork(conversations.toString())
     }
