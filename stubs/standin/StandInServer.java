@@ -47,6 +47,7 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -77,7 +78,7 @@ public class StandInServer implements Server {
     private record Registration(Listener listener, Plugin plugin) {
     }
 
-    private record Call(Listener listener, Method method, int priority) {
+    private record Call(Listener listener, Method method, int priority, boolean ignoreCancelled) {
     }
 
     private final File root;
@@ -326,7 +327,7 @@ public class StandInServer implements Server {
 
     // ---- events ----
 
-    /** Calls every matching @EventHandler method, in priority order. */
+    /** Calls every matching @EventHandler method, in priority order; ignoreCancelled ones skip a cancelled event. */
     public void callEvent(Event event) {
         List<Call> calls = new ArrayList<>();
         for (Registration registration : listeners) {
@@ -335,13 +336,17 @@ public class StandInServer implements Server {
                     EventHandler handler = method.getAnnotation(EventHandler.class);
                     if (handler != null && method.getParameterCount() == 1
                             && method.getParameterTypes()[0].isAssignableFrom(event.getClass())) {
-                        calls.add(new Call(registration.listener(), method, handler.priority().ordinal()));
+                        calls.add(new Call(registration.listener(), method, handler.priority().ordinal(),
+                                handler.ignoreCancelled()));
                     }
                 }
             }
         }
         calls.sort(Comparator.comparingInt(Call::priority));
         for (Call call : calls) {
+            if (call.ignoreCancelled() && event instanceof Cancellable cancellable && cancellable.isCancelled()) {
+                continue;
+            }
             try {
                 call.method().setAccessible(true);
                 call.method().invoke(call.listener(), event);
@@ -382,8 +387,11 @@ public class StandInServer implements Server {
             logger.info(name + " is not online");
             return;
         }
-        callEvent(new AsyncPlayerChatEvent(player, text));
-        broadcastMessage("<" + name + "> " + text);
+        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, text);
+        callEvent(event);
+        if (!event.isCancelled()) {
+            broadcastMessage("<" + name + "> " + text);
+        }
     }
 
     public void death(String name, String text) {

@@ -8,7 +8,7 @@ class DatabaseThread {
     private lateinit var thread: Thread
 
     companion object {
-        var shouldRun = true
+        @Volatile var shouldRun = true
     }
 
     fun addToQueue(function: Runnable) {
@@ -17,7 +17,7 @@ class DatabaseThread {
 
     fun startThread() {
         // take() blocks while the queue is empty, so clearing shouldRun ends the loop only after
-        // the next job runs.
+        // the next job runs; MineDB.stop queues an empty one.
         thread = Thread {
             while (shouldRun) {
                 val currentJob = queue.take()

@@ -11,8 +11,10 @@ object MineDB {
     var dbThread = DatabaseThread()
 
     fun stop() {
-        // Only clears the flag; the worker thread stops after its current or next job.
+        // Clears the flag and queues an empty job, so the worker thread stops after its current job
+        // even when nothing else is queued.
         DatabaseThread.shouldRun = false
+        dbThread.addToQueue {}
     }
 
     fun init() {

@@ -11,7 +11,7 @@ import galtaVik.ServerCommunication
 
 class ChatListener() : Listener {
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     fun wroteMessage(event: AsyncPlayerChatEvent) {
         // The forward runs as a task on MineDB.dbThread's queue, not on the thread that fired the
         // chat event.

@@ -10,8 +10,6 @@ import utility.replaceEmojiWithAscii
 
 class PluginCommunication {
     companion object {
-        var doneSignal = CountDownLatch(1);
-        
         fun writeToGlobalChat(message: String, fromPlayer: String) {
             MineConnectServerPlugin.shared?.server?.broadcastMessage("${MCChatColorManager.chatMessagePrefix(fromPlayer)}${message.replaceEmojiWithAscii()}")
         }
@@ -60,9 +58,10 @@ class PluginCommunication {
             return false
         }
 
-        // Runs the command on the server thread and blocks until it has finished
+        // Runs the command on the server thread and blocks until it has finished; each call waits
+        // on its own latch, and false comes back at once when there is no server to run it
         fun executeCommand(command: String): Boolean {
-            doneSignal = CountDownLatch(1)
+            val doneSignal = CountDownLatch(1)
             var returnValue: Boolean = false;
             val server = MineConnectServerPlugin.shared?.server
             DebugPrinter.printNetwork("Execute command: $command")
@@ -82,9 +81,9 @@ class PluginCommunication {
                         }
                         doneSignal.countDown()
                     }
+                    doneSignal.await()
                 }
             }
-            doneSignal.await()
             return returnValue;
         }
     }

@@ -104,19 +104,21 @@ class UpdateManager {
                     var oldPluginFile: File? = null
                     Paths.get("").toAbsolutePath().toString().let { projectDirAbsolutePath ->
                         val resourcesPath = Paths.get(projectDirAbsolutePath, "/plugins")
-                        Files.walk(resourcesPath)
-                            .filter { Files.isRegularFile(it) }
-                            .filter { it.toString().endsWith(".jar") }
-                            .forEach { item ->
-                                val s = item.fileName.toString().lowercase(Locale.getDefault())
-                                if (s.contains("mineconnect")) {
-                                    MineConnectServerPlugin.shared?.logger?.log(
-                                        Level.INFO,
-                                        "Old MineConnect file: ${item.fileName.toFile().name}"
-                                    )
-                                    oldPluginFile = item.toFile()
+                        Files.walk(resourcesPath).use { paths ->
+                            paths
+                                .filter { Files.isRegularFile(it) }
+                                .filter { it.toString().endsWith(".jar") }
+                                .forEach { item ->
+                                    val s = item.fileName.toString().lowercase(Locale.getDefault())
+                                    if (s.contains("mineconnect")) {
+                                        MineConnectServerPlugin.shared?.logger?.log(
+                                            Level.INFO,
+                                            "Old MineConnect file: ${item.fileName.toFile().name}"
+                                        )
+                                        oldPluginFile = item.toFile()
+                                    }
                                 }
-                            }
+                        }
                     }
                     MineConnectServerPlugin.shared?.logger?.log(Level.INFO, "Downloading from ${version.downloadURL}")
                     val pluginsDirectory = File("plugins").canonicalFile

@@ -51,8 +51,10 @@ class LogReader {
 
     fun stopReading() {
         this.isReadingAllowed = false
+        timer.cancel()
     }
 
+    @Synchronized
     fun readLines() {
         val isNewDay = !(DateTime.now().toLocalDate().equals(this.latestWriteToLines.toLocalDate()))
         if (this.lines.size > 500 || isNewDay) {
@@ -64,20 +66,21 @@ class LogReader {
             val bufferedReader = BufferedReader(InputStreamReader(fileInputStream))
             var line: String? = ""
             var currentIndex = 0
-            while (line != null) {
-                line = bufferedReader.readLine()
-                if (currentIndex >= this.lines.size && line != null) {
-                    val consoleLine = ConsoleLine(line)
-                    this.lines.add(consoleLine)
-                    if (currentIndex >= this.sentLines) {
-                        sendNewLineToAdmin(consoleLine)
-                        this.sentLines = currentIndex + 1
+            // use closes the reader and the file, also when a line cannot be read or sent
+            bufferedReader.use {
+                while (line != null) {
+                    line = bufferedReader.readLine()
+                    if (currentIndex >= this.lines.size && line != null) {
+                        val consoleLine = ConsoleLine(line)
+                        this.lines.add(consoleLine)
+                        if (currentIndex >= this.sentLines) {
+                            sendNewLineToAdmin(consoleLine)
+                            this.sentLines = currentIndex + 1
+                        }
                     }
+                    currentIndex += 1
                 }
-                currentIndex += 1
             }
-            fileInputStream.close()
-            bufferedReader.close()
             this.latestWriteToLines = DateTime.now()
         } catch (e: Exception) {
             MineConnectServer.logger.log(Level.WARNING, "Error while reading console logs. Make sure logs/latest.log exists.")
@@ -97,6 +100,7 @@ class LogReader {
         }
     }
 
+    @Synchronized
     fun last(numberOfMaxLines: Int, offset: Int) : List<ConsoleLine> {
         this.readLines()
 
@@ -108,7 +112,8 @@ class LogReader {
         }
         if (lower > upper) { return emptyList<ConsoleLine>() }
         else {
-            return this.lines.subList(fromIndex=lower, toIndex=upper)
+            // A copy, as the timer thread changes lines afterwards
+            return this.lines.subList(fromIndex=lower, toIndex=upper).toList()
         }
     }
 

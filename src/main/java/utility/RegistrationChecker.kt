@@ -15,7 +15,7 @@ import unnamed.DebugPrinter
 
 class RegistrationChecker: Thread() {
     companion object {
-         var isRunning: Boolean = true
+         @Volatile var isRunning: Boolean = true
     }
 
 
@@ -90,6 +90,7 @@ class RegistrationChecker: Thread() {
         } catch (e: SQLException) {
             DebugPrinter.printNetwork("Unable to set user as verified in database")
             Registrations.delete(registration.username)
+            return
         }
         registration.pushToken?.let {
             val pushMessage =

@@ -2,12 +2,20 @@ package jobs
 
 import com.google.gson.JsonParser
 import database.models.MineConnectSettings
+import galtaVik.PluginCommunication
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.function.ThrowingSupplier
 import support.TestServer
+import support.eventually
+import unnamed.MineConnectServerPlugin
 import utility.LogReader
 import utility.MCChatColorManager
 
@@ -46,6 +54,28 @@ class AdminConsoleTest {
 
         admin.send(19, byteArrayOf(2, 0))
         assertEquals(log.takeLast(2), linesUntil(": shown"))
+    }
+
+    @Test
+    fun `commands from two threads each get their own result, none waits without a server`() {
+        val mainThreadFree = CountDownLatch(1)
+        server.server.runOnMainThread { mainThreadFree.await() }
+        val results = arrayOfNulls<Boolean>(2)
+        val first = thread(isDaemon = true) { results[0] = PluginCommunication.executeCommand("say one") }
+        eventually { first.state == Thread.State.WAITING }
+        val second = thread(isDaemon = true) { results[1] = PluginCommunication.executeCommand("nosuchcommand") }
+        eventually { second.state == Thread.State.WAITING }
+        mainThreadFree.countDown()
+        first.join(5000); second.join(5000)
+        assertEquals(listOf(true, false), results.toList())
+
+        val plugin = MineConnectServerPlugin.shared
+        MineConnectServerPlugin.shared = null
+        try {
+            assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(5), ThrowingSupplier { PluginCommunication.executeCommand("say two") }))
+        } finally {
+            MineConnectServerPlugin.shared = plugin
+        }
     }
 
     @Test

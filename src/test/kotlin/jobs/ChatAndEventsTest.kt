@@ -14,6 +14,9 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.bukkit.event.EventHandler
+import org.bukkit.event.Listener
+import org.bukkit.event.player.AsyncPlayerChatEvent
 import standin.StandInPlayer
 import support.AppClient
 import support.TestServer
@@ -90,11 +93,16 @@ class ChatAndEventsTest {
     }
 
     @Test
-    fun `J10 in-game chat goes to the global conversation`() {
+    fun `J10 in-game chat goes to the global conversation, unless another plug-in cancelled it`() {
         joined("Cleo")
+        game.pluginManager.registerEvents(object : Listener {
+            @EventHandler fun mute(event: AsyncPlayerChatEvent) { event.isCancelled = event.message == "muted" }
+        }, game.pluginManager.plugins.first())
+        game.chat("Cleo", "muted")
         game.chat("Cleo", "hello from the game")
         assertTrue(app.next(114, "hello from the game").text.contains("\"conversationId\":0"))
         assertEquals(listOf("0"), sql("SELECT c.conversationId FROM conversation c JOIN Message m ON m.id = c.message WHERE m.message = 'hello from the game'"))
+        assertEquals(listOf("0"), sql("SELECT count(*) FROM Message WHERE message = 'muted'"))
     }
 
     @Test

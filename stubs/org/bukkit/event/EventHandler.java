@@ -10,4 +10,7 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface EventHandler {
     EventPriority priority() default EventPriority.NORMAL;
+
+    /** True: not called for an event that an earlier listener cancelled. */
+    boolean ignoreCancelled() default false;
 }

@@ -2,9 +2,11 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 
-public class AsyncPlayerChatEvent extends PlayerEvent {
+public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private final String message;
+    private boolean cancelled;
 
     public AsyncPlayerChatEvent(Player player, String message) {
         super(player);
@@ -13,5 +15,15 @@ public class AsyncPlayerChatEvent extends PlayerEvent {
 
     public String getMessage() {
         return message;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
     }
 }
