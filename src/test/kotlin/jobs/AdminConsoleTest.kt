@@ -20,7 +20,7 @@ import utility.LogReader
 import utility.MCChatColorManager
 
 /**
- * J24 and J5: the operator's console in the app, and the port command.
+ * The operator's console in the app, and the port command.
  */
 class AdminConsoleTest {
     companion object {

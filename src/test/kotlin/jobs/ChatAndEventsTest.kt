@@ -24,7 +24,7 @@ import support.eventually
 import utility.MojangVerifyStatus
 
 /**
- * J4, J6-J10 from the game side, J17-J20 from the app side, and the rules under them. The app user
+ * Chat and events from the game side and from the app side, and the rules under them. The app user
  * Alice is an operator; each test uses players of its own.
  */
 class ChatAndEventsTest {
@@ -65,7 +65,7 @@ class ChatAndEventsTest {
     private fun sessions(name: String) = sql("SELECT logout FROM user_online_time WHERE user_id = ${Users.getIdOf(name)}")
 
     @Test
-    fun `J7 a first join creates the user, opens a session and reaches the app`() {
+    fun `a first join creates the user, opens a session and reaches the app`() {
         game.join("Jo")
         assertTrue(app.next(105, "Jo joined the game").text.startsWith("PlayerJoinEvent,"))
         assertTrue(app.next(112, "Jo,").text.endsWith(",true"))
@@ -74,7 +74,7 @@ class ChatAndEventsTest {
     }
 
     @Test
-    fun `J8 a quit is stored, sent and closes the session`() {
+    fun `a quit is stored, sent and closes the session`() {
         joined("Quinn")
         app.next(112, "Quinn,")
         game.quit("Quinn")
@@ -85,7 +85,7 @@ class ChatAndEventsTest {
     }
 
     @Test
-    fun `J9 a death is stored and sent`() {
+    fun `a death is stored and sent`() {
         joined("Dan")
         game.death("Dan", "Dan fell from a high place")
         assertTrue(app.next(105, "Dan fell from a high place").text.startsWith("PlayerDeathEvent,"))
@@ -93,7 +93,7 @@ class ChatAndEventsTest {
     }
 
     @Test
-    fun `J10 in-game chat goes to the global conversation, unless another plug-in cancelled it`() {
+    fun `in-game chat goes to the global conversation, unless another plug-in cancelled it`() {
         joined("Cleo")
         game.pluginManager.registerEvents(object : Listener {
             @EventHandler fun mute(event: AsyncPlayerChatEvent) { event.isCancelled = event.message == "muted" }
@@ -106,7 +106,7 @@ class ChatAndEventsTest {
     }
 
     @Test
-    fun `J4 sendMessage reaches the app user, without arguments it only tells the usage`() {
+    fun `sendMessage reaches the app user, without arguments it only tells the usage`() {
         val sam = joined("Sam")
         game.dispatchCommand(sam, "sendMessage Alice hi Alice")
         assertTrue(app.next(114, "hi Alice").text.contains("\"usernameTo\":\"Alice\""))
@@ -116,7 +116,7 @@ class ChatAndEventsTest {
     }
 
     @Test
-    fun `J6 tab completion offers matching user names for sendMessage only`() {
+    fun `tab completion offers matching user names for sendMessage only`() {
         val tom = joined("Tom")
         assertEquals(listOf("Alice"), game.tabComplete(tom, "sendMessage Ali"))
         assertEquals(listOf<String>(), game.tabComplete(tom, "sendMessage Alice he"))
@@ -125,7 +125,7 @@ class ChatAndEventsTest {
     }
 
     @Test
-    fun `J17 app chat goes to the game and the connections, unless the sender may not chat`() {
+    fun `app chat goes to the game and the connections, unless the sender may not chat`() {
         val gina = joined("Gina")
         val bob = s.signIn("Bob")
         bob.sendUtf8(4, chatJson("Bob", null, "hi \uD83D\uDE00 \uD83D\uDE1B"))
@@ -153,7 +153,7 @@ class ChatAndEventsTest {
     }
 
     @Test
-    fun `J18 conversations are listed, paged newest first and deleted`() {
+    fun `conversations are listed, paged newest first and deleted`() {
         val hugo = joined("Hugo")
         listOf("m1", "m2", "m3").forEach { game.dispatchCommand(hugo, "sendMessage Alice $it") }
         val id = JsonParser.parseString(app.next(114, "m3").text).asJsonObject["conversationId"].asInt
@@ -173,7 +173,7 @@ class ChatAndEventsTest {
     }
 
     @Test
-    fun `J19 events before a date come one message each, newest first`() {
+    fun `events before a date come one message each, newest first`() {
         joined("Evan")
         game.death("Evan", "Evan slipped")
         app.next(105, "Evan slipped")
@@ -184,7 +184,7 @@ class ChatAndEventsTest {
     }
 
     @Test
-    fun `J20 a message from the app is broadcast in game with the prefix`() {
+    fun `a message from the app is broadcast in game with the prefix`() {
         app.sendString(7, "Restart at noon")
         eventually { player("Alice").messages.any { it.contains("MineConnect:") && it.endsWith("Restart at noon") } }
     }

@@ -14,7 +14,7 @@ import support.eventually
 import utility.LogReader
 
 /**
- * J1 and J2: the game server enables and disables the plug-in.
+ * The game server enables and disables the plug-in.
  */
 class EnableDisableTest {
 

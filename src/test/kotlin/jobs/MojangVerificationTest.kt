@@ -16,7 +16,7 @@ import tcp.opCode.ExternalOpCode.In
 import utility.MojangVerifyStatus
 
 /**
- * J16: the app sends an account token, the registration checker asks the auth server (the HTTP
+ * The app sends an account token, the registration checker asks the auth server (the HTTP
  * stand-in, which accepts only "good-token").
  */
 class MojangVerificationTest {

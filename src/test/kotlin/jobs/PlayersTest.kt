@@ -16,7 +16,7 @@ import support.TestServer
 import support.eventually
 
 /**
- * J21: the players list, the online figures and the chart of players online per day.
+ * The players list, the online figures and the chart of players online per day.
  */
 class PlayersTest {
     companion object {

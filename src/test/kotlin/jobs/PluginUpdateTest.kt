@@ -21,7 +21,7 @@ import support.eventually
 import unnamed.MineConnectServerPlugin
 
 /**
- * J26 and J11: an operator updates the plug-in from the information server and installs it.
+ * An operator updates the plug-in from the information server and installs it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class PluginUpdateTest {

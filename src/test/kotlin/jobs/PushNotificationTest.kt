@@ -22,7 +22,7 @@ import utility.PushNotificationModel
 import utility.PushNotificationType
 
 /**
- * J22 and J23: the app sets up pushes over TCP; the plug-in's pushes reach the push server stand-in.
+ * The app sets up pushes over TCP; the plug-in's pushes reach the push server stand-in.
  */
 class PushNotificationTest {
     companion object {
@@ -64,7 +64,7 @@ class PushNotificationTest {
         }
 
     @Test
-    fun `J22 push tokens and settings are stored and replied`() {
+    fun `push tokens and settings are stored and replied`() {
         server.server.join("Carol")
         eventually { Users.getIdOf("Carol") != null }
         val settings = """{"userSettings":{"Carol":{"0":true,"4":false}},"boolSettings":{"5":false,"6":true,"7":true}}"""
@@ -81,7 +81,7 @@ class PushNotificationTest {
     }
 
     @Test
-    fun `J23 each push reaches the push server in turn, to the offline users who chose it`() {
+    fun `each push reaches the push server in turn, to the offline users who chose it`() {
         listOf("Eve", "Dora", "Finn").forEach { server.server.join(it) }
         eventually { Users.getIdOf("Finn") != null }
         setUpApp("Dora", 11, "iosD", """{"userSettings":{"Eve":{"0":true,"1":true,"2":true,"3":true,"4":true}},

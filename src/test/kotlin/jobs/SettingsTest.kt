@@ -11,7 +11,7 @@ import support.AppClient
 import support.TestServer
 
 /**
- * J25: an operator's settings are answered as set, and last across a restart.
+ * An operator's settings are answered as set, and last across a restart.
  */
 class SettingsTest {
     /** A map plug-in found at enable. */

@@ -27,7 +27,7 @@ import tcp.opCode.ExternalOpCode.Out
 import utility.EncryptedStreamBuffer
 
 /**
- * J3, J12-J15: /registerMe, handshake, key exchange, sign-in and the firewall.
+ * /registerMe, handshake, key exchange, sign-in and the firewall.
  */
 class SignInTest {
     companion object {
