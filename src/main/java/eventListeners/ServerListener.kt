@@ -12,7 +12,7 @@ class ServerListener() : Listener {
      * MONITOR handlers run after all other priorities. This one only logs the event's name.
      */
     @EventHandler(priority = EventPriority.MONITOR)
-    fun lol(event: ServerEvent) {
+    fun monitorServerEvent(event: ServerEvent) {
         DebugPrinter.printEvent("Monitoring new server event: ${event.eventName}")
     }
 }

@@ -10,5 +10,5 @@ import retrofit2.http.POST
 interface PushData {
     @POST("/push")
     @Headers("Content-Type: application/json")
-    fun validate(@Body requestBody: JsonElement): Call<PushNotificationServerResponse>
+    fun send(@Body requestBody: JsonElement): Call<PushNotificationServerResponse>
 }

@@ -48,7 +48,7 @@ class PushRequest(private val request: PushNotificationRequest) {
                 val jsonData = Gson().toJsonTree(it)
                 DebugPrinter.printNetwork("JSON:" + jsonData.toString())
                 val data = RequestHelper.getPushJsonClient().create(PushData::class.java)
-                data.validate(jsonData).enqueue(PushNotificationCallback())
+                data.send(jsonData).enqueue(PushNotificationCallback())
             }
         }
     }

@@ -70,8 +70,8 @@ class UpdateManager {
             try {
                 val installedVersion = MineConnectServerPlugin.shared?.description?.version ?: "0.0.0"
                 val jsonData = Gson().toJsonTree(UpdateRequestInformation(installedVersion))
-                val vici = RequestHelper.getInformationServerClient().create(VersionInformationCallbackInterface::class.java)
-                vici.validate(jsonData).enqueue(VersionInformationCallback())
+                val versionInformationServer = RequestHelper.getInformationServerClient().create(VersionInformationCallbackInterface::class.java)
+                versionInformationServer.requestVersionInformation(jsonData).enqueue(VersionInformationCallback())
             } catch (exception: Exception) {
                 DebugPrinter.printNetwork(exception.localizedMessage)
             }
@@ -109,8 +109,8 @@ class UpdateManager {
                                 .filter { Files.isRegularFile(it) }
                                 .filter { it.toString().endsWith(".jar") }
                                 .forEach { item ->
-                                    val s = item.fileName.toString().lowercase(Locale.getDefault())
-                                    if (s.contains("mineconnect")) {
+                                    val fileName = item.fileName.toString().lowercase(Locale.getDefault())
+                                    if (fileName.contains("mineconnect")) {
                                         MineConnectServerPlugin.shared?.logger?.log(
                                             Level.INFO,
                                             "Old MineConnect file: ${item.fileName.toFile().name}"

@@ -9,5 +9,5 @@ import retrofit2.http.POST
 interface VersionInformationCallbackInterface {
     @POST("/versionInformation")
     @Headers("Content-Type: application/json")
-    fun validate(@Body requestBody: JsonElement): Call<List<VersionInformation>>
+    fun requestVersionInformation(@Body requestBody: JsonElement): Call<List<VersionInformation>>
 }

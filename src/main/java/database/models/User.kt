@@ -34,14 +34,14 @@ class User(id: EntityID<Int>) : IntEntity(id) {
     /**
      * The Android push token.
      */
-    var android: String?
+    var androidPushToken: String?
         get() = pushToken
         set(value) = store { it[Users.pushToken] = value }
 
     /**
      * Stores the iOS push token.
      */
-    fun set(token: String) = store { it[Users.pushTokenIOS] = token }
+    fun setIOSPushToken(token: String) = store { it[Users.pushTokenIOS] = token }
 
     fun joined() = store {
         it[Users.online] = true

@@ -31,6 +31,6 @@ class PushNotificationTokenAndroidReader(private val signedInUsername: String) :
         DebugPrinter.printNetwork("Setting android pushtoken for user")
 
         // Set the push-token for this user
-        Users.getUserBy(username)?.android = token
+        Users.getUserBy(username)?.androidPushToken = token
     }
 }

@@ -31,6 +31,6 @@ class PushNotificationTokenReader(private val signedInUsername: String) : TCPMes
         DebugPrinter.printNetwork("Setting ios pushtoken for user")
 
         // Set the push-token for this user
-        Users.getUserBy(username)?.set(token)
+        Users.getUserBy(username)?.setIOSPushToken(token)
     }
 }
