@@ -29,7 +29,7 @@ class PluginCommunication {
             if (name == "app_clips") {
                 return true
             }
-            val whiteListEnabled = MineConnectServerPlugin.shared?.server?.hasWhitelist();
+            val whiteListEnabled = MineConnectServerPlugin.shared?.server?.hasWhitelist()
             if (whiteListEnabled == true) {
                 val containsPlayer = (MineConnectServerPlugin.shared?.server?.whitelistedPlayers?.filter { it.name == name }?.size
                     ?: 0) >= 1
@@ -62,7 +62,7 @@ class PluginCommunication {
         // on its own latch, and false comes back at once when there is no server to run it
         fun executeCommand(command: String): Boolean {
             val doneSignal = CountDownLatch(1)
-            var returnValue: Boolean = false;
+            var returnValue = false
             val server = MineConnectServerPlugin.shared?.server
             DebugPrinter.printNetwork("Execute command: $command")
             if (server != null) {
@@ -84,7 +84,7 @@ class PluginCommunication {
                     doneSignal.await()
                 }
             }
-            return returnValue;
+            return returnValue
         }
     }
 }

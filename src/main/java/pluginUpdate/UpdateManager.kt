@@ -173,7 +173,7 @@ class UpdateManager {
                 } ?: run { isDownloading = false }
             } catch (e: IOException) {
                 isDownloading = false
-                val message = e.message ?: "Unknown IO exception";
+                val message = e.message ?: "Unknown IO exception"
                 DebugPrinter.printUpdateManager(message)
                 val startFailureInformation =
                     PluginDownloadProgressInformation(0, 0, PluginUpdateStatus.COULD_NOT_START_DOWNLOAD.code)

@@ -15,7 +15,7 @@ class VersionInformationCallback : Callback<List<VersionInformation>> {
     override fun onResponse(call: Call<List<VersionInformation>>, response: Response<List<VersionInformation>>) {
         if (response.isSuccessful) {
             DebugPrinter.printUpdateManager("Received new versions")
-            val allVersions = (response.body() as List<VersionInformation>?) ?: listOf()
+            val allVersions = response.body() ?: listOf()
             UpdateManager.versions = allVersions
             UpdateManager.checkIfAReceivedVersionsIsNewerThanTheInstalled()
         } else {

@@ -25,7 +25,7 @@ class TCPSocketManager(private val port: Int, private val version: ByteArray, pr
     private var isRunning = true
 
     companion object {
-        public var current: TCPSocketManager? = null
+        var current: TCPSocketManager? = null
     }
 
     val connections = CopyOnWriteArrayList<TCPConnectionManager>()

@@ -78,13 +78,7 @@ class EncryptedStreamBuffer (private val inputStream: DataInputStream,private va
 
 
         // ByteBuffer defaults to big-endian: bytes 00 00 01 02 give 258.
-        var intBytes=byteArrayOf(readByte(), readByte(), readByte(), readByte())
-
-        var byteBuffer = java.nio.ByteBuffer.wrap(intBytes)
-
-        val result=byteBuffer.getInt()
-
-        return result
+        return ByteBuffer.wrap(byteArrayOf(readByte(), readByte(), readByte(), readByte())).getInt()
 
 
     }

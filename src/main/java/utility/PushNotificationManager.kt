@@ -199,7 +199,7 @@ class PushNotificationManager {
             if (tokens.first.size <= 0 && tokens.second.size <= 0) return
 
             // A user named Bob gives "Private message from Bob.".
-            val title = "${"Private message from $username."}"
+            val title = "Private message from $username."
 
             val serverVersion = MineConnectServer.externalVersion.map { it.toInt() }
 

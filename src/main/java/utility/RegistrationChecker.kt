@@ -39,7 +39,7 @@ class RegistrationChecker: Thread() {
                     }
                 }
             } else {
-                sleep((1000 * 5).toLong())
+                sleep(5000)
             }
         }
 

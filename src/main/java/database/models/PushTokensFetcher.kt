@@ -28,9 +28,9 @@ internal class PushTokensFetcher(
             userIdWhoTheNotificationIsFor?.also { recipientId ->
                 pushSettingsToSend = PushNotificationSettings.leftJoin(Users).select {
                         PushNotificationSettings.userId eq recipientId and
-                                (PushNotificationSettings.type eq this@PushTokensFetcher.typeToSend) and
+                                (PushNotificationSettings.type eq typeToSend) and
                                 (PushNotificationSettings.enabled eq true) and
-                                (PushNotificationSettings.userToEnableId eq this@PushTokensFetcher.userIdToSend) and
+                                (PushNotificationSettings.userToEnableId eq userIdToSend) and
                                 (Users.online eq false)
                 }
             }
@@ -38,7 +38,7 @@ internal class PushTokensFetcher(
             // For other types, every offline user who enabled this type for userIdToSend is
             // selected.
             pushSettingsToSend = PushNotificationSettings.leftJoin(Users).select {
-                (PushNotificationSettings.userToEnableId eq userIdToSend) and (PushNotificationSettings.type eq this@PushTokensFetcher.typeToSend) and (PushNotificationSettings.enabled eq true) and (Users.online eq false)
+                (PushNotificationSettings.userToEnableId eq userIdToSend) and (PushNotificationSettings.type eq typeToSend) and (PushNotificationSettings.enabled eq true) and (Users.online eq false)
             }
         }
         pushSettingsToSend?.also {

@@ -40,9 +40,8 @@ object Users : IntIdTable("user") {
         }
         // An existing username makes this a no-op with no error.
         if (getUserBy(username) == null) {
-            var user: User? = null
             transaction {
-                user = createUserQuery(this, username, pushTokenIOS, pushToken)
+                createUserQuery(this, username, pushTokenIOS, pushToken)
             }
         }
     }
@@ -64,10 +63,7 @@ object Users : IntIdTable("user") {
 
 
     fun getUsersSortedByLastOnlineDate(): ArrayList<User> {
-        val users = transaction { usersSortedByLastOnlineDateQuery() } as List<User>
-        val returnList = ArrayList<User>()
-        users.forEach { returnList.add(it) }
-        return returnList
+        return ArrayList(transaction { usersSortedByLastOnlineDateQuery() })
     }
 
     fun exists(username: String): Boolean {

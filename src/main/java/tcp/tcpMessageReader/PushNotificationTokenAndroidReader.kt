@@ -18,7 +18,6 @@ class PushNotificationTokenAndroidReader(private val signedInUsername: String) :
         keyAndNonce: Pair<ByteArray, ByteArray>?
     ) {
         val encryptedStreamBuffer = EncryptedStreamBuffer(inputStream, header, keyAndNonce)
-        val payloadLength = header.payloadLength
         val string = encryptedStreamBuffer.readString()
         val parts = string.split(',')
         val token = parts[0]

@@ -18,7 +18,6 @@ class PushNotificationTokenReader(private val signedInUsername: String) : TCPMes
         keyAndNonce: Pair<ByteArray, ByteArray>?
     ) {
         val encryptedStreamBuffer = EncryptedStreamBuffer(inputStream, header, keyAndNonce)
-        val payloadLength = header.payloadLength
         val string = encryptedStreamBuffer.readString()
         val parts = string.split(',')
         val token = parts[0]
