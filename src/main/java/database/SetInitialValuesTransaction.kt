@@ -2,6 +2,7 @@ package database
 
 import database.models.EventTypes
 import database.models.MineConnectSetting
+import database.models.MineConnectSettingType
 import org.jetbrains.exposed.sql.Transaction
 import unnamed.DebugPrinter
 
@@ -31,25 +32,25 @@ internal val SetInitialValuesTransaction: Transaction.() -> Unit = {
         DebugPrinter.printNetwork("Adding ServerShutdownEvent" )
         EventTypes.new(4, ServerShutdownEventSetup)
     }
-    if(MineConnectSetting.findById(0) == null) {
+    if(MineConnectSetting.findById(MineConnectSettingType.IS_CHAT_JUST_FOR_MOJANG_VERIFIED.code) == null) {
         DebugPrinter.printNetwork("Adding ChatOnlyForMojangUsers" )
-        MineConnectSetting.new(0, ChatOnlyForMojangUsersSetup)
+        MineConnectSetting.new(MineConnectSettingType.IS_CHAT_JUST_FOR_MOJANG_VERIFIED.code, ChatOnlyForMojangUsersSetup)
     }
-    if(MineConnectSetting.findById(1) == null) {
+    if(MineConnectSetting.findById(MineConnectSettingType.IS_ALL_CLIPS_ALLOWED.code) == null) {
         DebugPrinter.printNetwork("Adding AppClipsEnabled" )
-        MineConnectSetting.new(1, AppClipsEnabledSetup)
+        MineConnectSetting.new(MineConnectSettingType.IS_ALL_CLIPS_ALLOWED.code, AppClipsEnabledSetup)
     }
-    if(MineConnectSetting.findById(2) == null) {
+    if(MineConnectSetting.findById(MineConnectSettingType.PORT.code) == null) {
         DebugPrinter.printNetwork("Adding Port" )
-        MineConnectSetting.new(2, PortSetup)
+        MineConnectSetting.new(MineConnectSettingType.PORT.code, PortSetup)
     }
 
-    if(MineConnectSetting.findById(3) == null) {
+    if(MineConnectSetting.findById(MineConnectSettingType.UUID.code) == null) {
         DebugPrinter.printNetwork("Adding UUID" )
-        MineConnectSetting.new(3, UuidSetup)
+        MineConnectSetting.new(MineConnectSettingType.UUID.code, UuidSetup)
     }
-    if(MineConnectSetting.findById(4) == null) {
+    if(MineConnectSetting.findById(MineConnectSettingType.DYNMAP.code) == null) {
         DebugPrinter.printNetwork("Adding Dynmap url" )
-        MineConnectSetting.new(4, DynmapUrlSetup)
+        MineConnectSetting.new(MineConnectSettingType.DYNMAP.code, DynmapUrlSetup)
     }
 }
